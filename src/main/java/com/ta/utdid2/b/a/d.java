@@ -1,0 +1,21 @@
+package com.ta.utdid2.b.a;
+
+import java.io.File;
+
+/**
+ * 偏好文件所在的目录
+ */
+public class d {
+	private final File dir;
+
+	public d(String dirPath) {
+		this.dir = new File(dirPath);
+	}
+
+	/**
+	 * Opens the store name in this folder; mode is kept for the callers' form.
+	 */
+	public b a(String name, int mode) {
+		return new b(new File(dir, name + ".properties"));
+	}
+}
