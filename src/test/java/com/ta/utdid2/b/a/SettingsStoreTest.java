@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ public class SettingsStoreTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("prefs", 0);
 
+    @Before
+    public void mountCard() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
     private c open(boolean t2) {
         return new c(app, "store", "prefs", false, t2);
     }
@@ -37,7 +43,6 @@ public class SettingsStoreTest {
 
     @Test
     public void keepsSettingsInBothCopies() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         c store = open(false);
         store.putString("k1", "v1");
         store.putString("k2", "v2");
@@ -59,7 +64,6 @@ public class SettingsStoreTest {
 
     @Test
     public void keyTIsRefused() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         c store = open(true);
         store.putString("t", "x");
         store.commit();
@@ -75,7 +79,6 @@ public class SettingsStoreTest {
 
     @Test
     public void newerTCopyWinsBothWays() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         c store = open(false);
         store.putString("k", "one");
         store.commit();
@@ -98,7 +101,6 @@ public class SettingsStoreTest {
 
     @Test
     public void olderNonZeroT2WinsInT2Mode() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         c store = open(true);
         store.putString("k", "card");
         store.commit();
@@ -115,6 +117,7 @@ public class SettingsStoreTest {
 
     @Test
     public void cardStates() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         c store = open(false);
         store.putString("k", "app only");
         store.commit();
@@ -137,7 +140,6 @@ public class SettingsStoreTest {
 
     @Test
     public void deletedCardFileIsWrittenAgain() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         c store = open(false);
         store.putString("k", "v");
         store.commit();
