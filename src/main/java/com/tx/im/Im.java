@@ -56,6 +56,15 @@ public class Im extends CordovaPlugin {
 
 
     @Override
+    public void onActivityResult ( int requestCode, int resultCode, Intent intent ) {
+        // The chat screen was shown and closed: answer the call that opened it.
+        if (requestCode == 2222 && callback != null) {
+            callback.success();
+        }
+    }
+
+
+    @Override
     public boolean hasPermisssion() {
         // All three permissions must be held.
         for (String p : permissions) {

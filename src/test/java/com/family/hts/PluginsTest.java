@@ -99,6 +99,8 @@ public class PluginsTest {
         assertEquals(2222, started.requestCode);
         assertEquals(Intent.ACTION_VIEW, started.intent.getAction());
         assertEquals("mqqwpa://im/chat?chat_type=wpa&uin=12345", started.intent.getDataString());
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(bridge.jsRetrieveJsMessages(secret, false).contains("S01 chat "));
 
         assertTrue(exec("Im", "chat", "one", "[\"12345\"]").contains("F08 one "));
 
