@@ -8,7 +8,7 @@ import com.family.hts.bean.MessageBean;
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.LOG;
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 import org.json.JSONArray;
 
 public class UpgradeVersion extends CordovaPlugin {
@@ -39,8 +39,8 @@ public class UpgradeVersion extends CordovaPlugin {
 		// 升级版本
 		if (action.equals("upgradeversion")) {
 			MessageBean message = new MessageBean("upgradeVersion", null, null, null);
-			// Success is reported as soon as c.a().d returns, without waiting for any upgrade.
-			c.a().d(message);
+			// Success is reported as soon as post returns, without waiting for any upgrade.
+			EventBus.getDefault().post(message);
 			callbackContext.success();
 			return true;
 		}
