@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 
-import com.ta.utdid2.a.a.g;
+import com.ta.utdid2.a.a.StringUtils;
 
 import java.io.File;
 import java.util.Iterator;
@@ -23,13 +23,13 @@ public class c {
 	public boolean h = false;
 
 	public SharedPreferences a = null;
-	public b a_5 = null;
+	public PreferencesFile a_5 = null;
 
 	public SharedPreferences.Editor a_6 = null;
-	public b.a a_7 = null;
+	public PreferencesFile.Editor a_7 = null;
 
 	public Context mContext = null;
-	public d a_8 = null;
+	public PreferencesDir a_8 = null;
 
 	public boolean i = false;
 
@@ -70,7 +70,7 @@ public class c {
 		}
 		// g_3 means the card is readable and h means it is writable. MEDIA_MOUNTED sets both,
 		// read-only mounting sets only g_3, and any other state sets neither.
-		if (g.a_5(state)) {
+		if (StringUtils.isEmpty(state)) {
 			g_3 = false;
 			h = false;
 		} else {
@@ -96,7 +96,7 @@ public class c {
 				break;
 			}
 			// 目录名不能为空
-			if (g.a_5(dirName)) {
+			if (StringUtils.isEmpty(dirName)) {
 				break;
 			}
 			// 创建目录
@@ -107,7 +107,7 @@ public class c {
 
 			try {
 				// Any failure opening the external store leaves the two stores unsynced.
-				a_5 = a_8.a(name, 0);
+				a_5 = a_8.getPreferences(name, 0);
 				t2 = a_5.getLong("t", 0);
 			} catch (Exception exception1) {
 				break;
@@ -118,7 +118,7 @@ public class c {
 					if (t1 > t2) {
 						a(a, a_5);
 						// Reopen after copying so the a_5 field holds the written contents.
-						a_5 = a_8.a(name, 0);
+						a_5 = a_8.getPreferences(name, 0);
 					} else if (t1 < t2) {
 						a(a_5, a);
 						a = mContext.getSharedPreferences(name, 0);
@@ -127,7 +127,7 @@ public class c {
 							break;
 						}
 						a(a, a_5);
-						a_5 = a_8.a(name, 0);
+						a_5 = a_8.getPreferences(name, 0);
 					}
 				} else {
 					// In T2 mode the "t2" stamps replace the "t" values. The smaller non-zero
@@ -138,7 +138,7 @@ public class c {
 
 					if ((t1 < t2) && (t1 > 0)) {
 						a(a, a_5);
-						a_5 = a_8.a(name, 0);
+						a_5 = a_8.getPreferences(name, 0);
 					} else if (t1 > t2 && t2 > 0) {
 						a(a_5, a);
 						a = mContext.getSharedPreferences(name, 0);
@@ -147,13 +147,13 @@ public class c {
 						a = mContext.getSharedPreferences(name, 0);
 					} else if (t2 == 0 && t1 > 0) {
 						a(a, a_5);
-						a_5 = a_8.a(name, 0);
+						a_5 = a_8.getPreferences(name, 0);
 					} else {
 						if (t1 != t2) {
 							break;
 						}
 						a(a, a_5);
-						a_5 = a_8.a(name, 0);
+						a_5 = a_8.getPreferences(name, 0);
 					}
 				}
 			} catch (Exception exception) {
@@ -172,8 +172,8 @@ public class c {
 				}
 				try {
 					if (a_5 != null) {
-						b.a externalEditor = a_5.a();
-						externalEditor.a("t2", t3);
+						PreferencesFile.Editor externalEditor = a_5.edit();
+						externalEditor.putLong("t2", t3);
 						externalEditor.commit();
 					}
 				} catch (Exception e) {
@@ -182,11 +182,11 @@ public class c {
 		}
 	}
 
-	private d a(String str) {
+	private PreferencesDir a(String str) {
 		File file = this.a_5(str);
 		if (file != null) {
 			String s = file.getAbsolutePath();
-			this.a_8 = new d(s);
+			this.a_8 = new PreferencesDir(s);
 			return this.a_8;
 		}
 		return null;
@@ -210,11 +210,11 @@ public class c {
 	 * Copies only String, int, long, float and boolean entries of prefs into config. Other value
 	 * types are dropped, and a failed commit is ignored.
 	 */
-	private void a(SharedPreferences prefs, b config) {
+	private void a(SharedPreferences prefs, PreferencesFile config) {
 		if ((prefs != null) && (config != null)) {
-			b.a editor = config.a();
+			PreferencesFile.Editor editor = config.edit();
 			if (editor != null) {
-				editor.b();
+				editor.clear();
 
 				Map<String, ?> map = prefs.getAll();
 				for (Iterator<?> iterator = map.entrySet().iterator(); iterator
@@ -224,15 +224,15 @@ public class c {
 					String str = (String) entry.getKey();
 					Object val = entry.getValue();
 					if (val instanceof String) {
-						editor.a(str, (String) val);
+						editor.putString(str, (String) val);
 					} else if (val instanceof Integer) {
-						editor.a(str, ((Integer) val).intValue());
+						editor.putInt(str, (Integer) val);
 					} else if (val instanceof Long) {
-						editor.a(str, ((Long) val).longValue());
+						editor.putLong(str, (Long) val);
 					} else if (val instanceof Float) {
-						editor.a(str, ((Float) val).floatValue());
+						editor.putFloat(str, (Float) val);
 					} else if (val instanceof Boolean) {
-						editor.a(str, ((Boolean) val).booleanValue());
+						editor.putBoolean(str, (Boolean) val);
 					}
 				}
 				try {
@@ -246,7 +246,7 @@ public class c {
 	/**
 	 * clear() comes first, so keys missing from config are removed from prefs.
 	 */
-	private void a(b config, SharedPreferences prefs) {
+	private void a(PreferencesFile config, SharedPreferences prefs) {
 		if ((config != null) && (prefs != null)) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -287,17 +287,17 @@ public class c {
 		}
 		if ((h) && (a_7 == null)
 				&& (a_5 != null)) {
-			a_7 = a_5.a();
+			a_7 = a_5.edit();
 		}
 		c();
 	}
 
 	/**
-	 * When a_5.b() returns false, a full commit runs before returning.
+	 * When a_5.exists() returns false, a full commit runs before returning.
 	 */
 	private boolean c() {
 		if (a_5 != null) {
-			boolean flag = a_5.b();
+			boolean flag = a_5.exists();
 			if (!flag) {
 				commit();
 			}
@@ -332,7 +332,7 @@ public class c {
 			e.printStackTrace();
 		}
 
-		if (g.a_5(s)) {
+		if (StringUtils.isEmpty(s)) {
 			return flag;
 		}
 
@@ -342,15 +342,15 @@ public class c {
 			// The card may have been mounted after construction. The external store is then opened
 			// and seeded here, but its pending edits are not committed in this call.
 			if (a_5 == null) {
-				d dir = a(c);
+				PreferencesDir dir = a(c);
 				if (dir != null) {
-					a_5 = dir.a(b, 0);
+					a_5 = dir.getPreferences(b, 0);
 					if (!i) {
 						a(a, a_5);
 					} else {
 						a(a_5, a);
 					}
-					a_7 = a_5.a();
+					a_7 = a_5.edit();
 				}
 			} else {
 				try {
@@ -371,7 +371,7 @@ public class c {
 				|| (s.equals(Environment.MEDIA_MOUNTED_READ_ONLY) && a_5 != null)) {
 			try {
 				if (a_8 != null) {
-					a_5 = a_8.a(b, 0);
+					a_5 = a_8.getPreferences(b, 0);
 				}
 			} catch (Exception exception2) {
 			}
@@ -380,14 +380,14 @@ public class c {
 	}
 
 	/**
-	 * An internal value wins unless g.a_5 holds for it. Otherwise the external value is used, and
+	 * An internal value wins unless it is empty. Otherwise the external value is used, and
 	 * "" is returned when neither store exists.
 	 */
 	public String getString(String key) {
 		c();
 		if (a != null) {
 			String s = a.getString(key, "");
-			if (!g.a_5(s)) {
+			if (!StringUtils.isEmpty(s)) {
 				return s;
 			}
 		}
@@ -399,7 +399,7 @@ public class c {
 
 	public void putString(String key, String val) {
 		// The key "t" holds the sync stamp and cannot be written by callers.
-		if (g.a_5(key) || key.equals("t")) {
+		if (StringUtils.isEmpty(key) || key.equals("t")) {
 			return;
 		}
 		b();
@@ -407,13 +407,13 @@ public class c {
 			a_6.putString(key, val);
 		}
 		if (a_7 != null) {
-			a_7.a(key, val);
+			a_7.putString(key, val);
 		}
 	}
 
 	public void remove(String key) {
 		// The key "t" cannot be removed by callers.
-		if (g.a_5(key) || key.equals("t")) {
+		if (StringUtils.isEmpty(key) || key.equals("t")) {
 			return;
 		}
 		b();
@@ -421,7 +421,7 @@ public class c {
 			a_6.remove(key);
 		}
 		if (a_7 != null) {
-			a_7.a(key);
+			a_7.remove(key);
 		}
 	}
 }

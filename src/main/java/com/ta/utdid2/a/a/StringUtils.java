@@ -1,7 +1,7 @@
 package com.ta.utdid2.a.a;
 
-public class g {
-	public static boolean a_5(String str) {
+public class StringUtils {
+	public static boolean isEmpty(String str) {
 		return str == null || str.length() <= 0;
 	}
 }

@@ -14,11 +14,11 @@ import java.util.Properties;
  * A preferences file: each value is stored as "Type:value" in a properties file, so that it
  * is read back with its type.
  */
-public class b {
+public class PreferencesFile {
 	private final File file;
 	private final Map<String, Object> map = new HashMap<String, Object>();
 
-	b(File file) {
+	PreferencesFile(File file) {
 		this.file = file;
 		if (!file.exists()) {
 			return;
@@ -66,50 +66,50 @@ public class b {
 		return new HashMap<String, Object>(map);
 	}
 
-	public a a() {
-		return new a();
+	public Editor edit() {
+		return new Editor();
 	}
 
 	/**
 	 * False when the file is no longer there.
 	 */
-	public boolean b() {
+	public boolean exists() {
 		return file.exists();
 	}
 
 	/**
 	 * Editor: changes wait until commit(), which writes the whole store.
 	 */
-	public class a {
+	public class Editor {
 		// A null value removes its key.
 		private final Map<String, Object> changes = new HashMap<String, Object>();
 		private boolean clear = false;
 
-		public void a(String key, String value) {
+		public void putString(String key, String value) {
 			changes.put(key, value);
 		}
 
-		public void a(String key, int value) {
+		public void putInt(String key, int value) {
 			changes.put(key, value);
 		}
 
-		public void a(String key, long value) {
+		public void putLong(String key, long value) {
 			changes.put(key, value);
 		}
 
-		public void a(String key, float value) {
+		public void putFloat(String key, float value) {
 			changes.put(key, value);
 		}
 
-		public void a(String key, boolean value) {
+		public void putBoolean(String key, boolean value) {
 			changes.put(key, value);
 		}
 
-		public void a(String key) {
+		public void remove(String key) {
 			changes.put(key, null);
 		}
 
-		public void b() {
+		public void clear() {
 			clear = true;
 		}
 

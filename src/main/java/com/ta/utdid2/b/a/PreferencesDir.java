@@ -5,17 +5,17 @@ import java.io.File;
 /**
  * 偏好文件所在的目录
  */
-public class d {
+public class PreferencesDir {
 	private final File dir;
 
-	public d(String dirPath) {
+	public PreferencesDir(String dirPath) {
 		this.dir = new File(dirPath);
 	}
 
 	/**
 	 * Opens the store name in this folder; mode is kept for the callers' form.
 	 */
-	public b a(String name, int mode) {
-		return new b(new File(dir, name + ".properties"));
+	public PreferencesFile getPreferences(String name, int mode) {
+		return new PreferencesFile(new File(dir, name + ".properties"));
 	}
 }
