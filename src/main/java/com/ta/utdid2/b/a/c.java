@@ -15,23 +15,23 @@ import java.util.Map;
  */
 @SuppressWarnings("deprecation")
 public class c {
-	public String b = "";
-	public String c = "";
-	public boolean f = false;
+	public String mName = "";
+	public String mDirName = "";
+	public boolean mShared = false;
 
-	public boolean g_3 = false;
-	public boolean h = false;
+	public boolean mCanRead = false;
+	public boolean mCanWrite = false;
 
-	public SharedPreferences a = null;
-	public PreferencesFile a_5 = null;
+	public SharedPreferences mPrefs = null;
+	public PreferencesFile mExternalPrefs = null;
 
-	public SharedPreferences.Editor a_6 = null;
-	public PreferencesFile.Editor a_7 = null;
+	public SharedPreferences.Editor mEditor = null;
+	public PreferencesFile.Editor mExternalEditor = null;
 
 	public Context mContext = null;
-	public PreferencesDir a_8 = null;
+	public PreferencesDir mExternalDir = null;
 
-	public boolean i = false;
+	public boolean mT2 = false;
 
 	/**
 	 * 
@@ -48,17 +48,16 @@ public class c {
 			boolean shared, boolean T2) {
 		// The "t" stamp of each store decides which copy overwrites the other. Outside T2 mode the
 		// newer one wins, and on a tie the internal copy is pushed to the external one.
-		this.f = shared;
-		this.i = T2;
-		this.b = name;
-		this.c = dirName;
+		this.mShared = shared;
+		this.mT2 = T2;
+		this.mName = name;
+		this.mDirName = dirName;
 		this.mContext = context;
 
 		long t1 = 0;
 		if (context != null) {
-			// Mode 0 opens the internal file private to this app.
-			a = context.getSharedPreferences(name, 0);
-			t1 = a.getLong("t", 0);
+			mPrefs = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+			t1 = mPrefs.getLong("t", 0);
 		}
 
 		String state = null;
@@ -68,28 +67,28 @@ public class c {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		// g_3 means the card is readable and h means it is writable. MEDIA_MOUNTED sets both,
-		// read-only mounting sets only g_3, and any other state sets neither.
+		// MEDIA_MOUNTED makes the card readable and writable, read-only mounting only readable,
+		// and any other state neither.
 		if (StringUtils.isEmpty(state)) {
-			g_3 = false;
-			h = false;
+			mCanRead = false;
+			mCanWrite = false;
 		} else {
 			if (state.equals(Environment.MEDIA_MOUNTED)) {
-				g_3 = true;
-				h = true;
+				mCanRead = true;
+				mCanWrite = true;
 			} else if (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
-				g_3 = true;
-				h = false;
+				mCanRead = true;
+				mCanWrite = false;
 			} else {
-				g_3 = false;
-				h = false;
+				mCanRead = false;
+				mCanWrite = false;
 			}
 		}
 
 		long t2 = 0;
 		do {
 			// SDCARD 是否可读取
-			if (!g_3 && !h) {
+			if (!mCanRead && !mCanWrite) {
 				break;
 			}
 			if (context == null) {
@@ -100,15 +99,15 @@ public class c {
 				break;
 			}
 			// 创建目录
-			a_8 = a(dirName);
-			if (a_8 == null) {
+			mExternalDir = openDir(dirName);
+			if (mExternalDir == null) {
 				break;
 			}
 
 			try {
 				// Any failure opening the external store leaves the two stores unsynced.
-				a_5 = a_8.getPreferences(name, 0);
-				t2 = a_5.getLong("t", 0);
+				mExternalPrefs = mExternalDir.getPreferences(name, 0);
+				t2 = mExternalPrefs.getLong("t", 0);
 			} catch (Exception exception1) {
 				break;
 			}
@@ -116,44 +115,44 @@ public class c {
 			try {
 				if (!T2) {
 					if (t1 > t2) {
-						a(a, a_5);
-						// Reopen after copying so the a_5 field holds the written contents.
-						a_5 = a_8.getPreferences(name, 0);
+						copy(mPrefs, mExternalPrefs);
+						// Reopen after copying so the mExternalPrefs field holds the written contents.
+						mExternalPrefs = mExternalDir.getPreferences(name, 0);
 					} else if (t1 < t2) {
-						a(a_5, a);
-						a = mContext.getSharedPreferences(name, 0);
+						copy(mExternalPrefs, mPrefs);
+						mPrefs = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 					} else {
 						if (t1 != t2) {
 							break;
 						}
-						a(a, a_5);
-						a_5 = a_8.getPreferences(name, 0);
+						copy(mPrefs, mExternalPrefs);
+						mExternalPrefs = mExternalDir.getPreferences(name, 0);
 					}
 				} else {
 					// In T2 mode the "t2" stamps replace the "t" values. The smaller non-zero
 					// stamp wins, and 0 counts as missing. For example, t1=100 and t2=200 copies
 					// internal over external.
-					t1 = a.getLong("t2", 0);
-					t2 = a_5.getLong("t2", 0);
+					t1 = mPrefs.getLong("t2", 0);
+					t2 = mExternalPrefs.getLong("t2", 0);
 
 					if ((t1 < t2) && (t1 > 0)) {
-						a(a, a_5);
-						a_5 = a_8.getPreferences(name, 0);
+						copy(mPrefs, mExternalPrefs);
+						mExternalPrefs = mExternalDir.getPreferences(name, 0);
 					} else if (t1 > t2 && t2 > 0) {
-						a(a_5, a);
-						a = mContext.getSharedPreferences(name, 0);
+						copy(mExternalPrefs, mPrefs);
+						mPrefs = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 					} else if (t1 == 0 && t2 > 0) {
-						a(a_5, a);
-						a = mContext.getSharedPreferences(name, 0);
+						copy(mExternalPrefs, mPrefs);
+						mPrefs = mContext.getSharedPreferences(name, Context.MODE_PRIVATE);
 					} else if (t2 == 0 && t1 > 0) {
-						a(a, a_5);
-						a_5 = a_8.getPreferences(name, 0);
+						copy(mPrefs, mExternalPrefs);
+						mExternalPrefs = mExternalDir.getPreferences(name, 0);
 					} else {
 						if (t1 != t2) {
 							break;
 						}
-						a(a, a_5);
-						a_5 = a_8.getPreferences(name, 0);
+						copy(mPrefs, mExternalPrefs);
+						mExternalPrefs = mExternalDir.getPreferences(name, 0);
 					}
 				}
 			} catch (Exception exception) {
@@ -165,14 +164,14 @@ public class c {
 		if (t1 != t2 || (t1 == 0 && t2 == 0)) {
 			long t3 = System.currentTimeMillis();
 			if (!T2 || (T2 && t1 == 0 && t2 == 0)) {
-				if (a != null) {
-					SharedPreferences.Editor editor = a.edit();
+				if (mPrefs != null) {
+					SharedPreferences.Editor editor = mPrefs.edit();
 					editor.putLong("t2", t3);
 					editor.commit();
 				}
 				try {
-					if (a_5 != null) {
-						PreferencesFile.Editor externalEditor = a_5.edit();
+					if (mExternalPrefs != null) {
+						PreferencesFile.Editor externalEditor = mExternalPrefs.edit();
 						externalEditor.putLong("t2", t3);
 						externalEditor.commit();
 					}
@@ -182,25 +181,24 @@ public class c {
 		}
 	}
 
-	private PreferencesDir a(String str) {
-		File file = this.a_5(str);
+	private PreferencesDir openDir(String dirName) {
+		File file = this.makeDir(dirName);
 		if (file != null) {
-			String s = file.getAbsolutePath();
-			this.a_8 = new PreferencesDir(s);
-			return this.a_8;
+			this.mExternalDir = new PreferencesDir(file.getAbsolutePath());
+			return this.mExternalDir;
 		}
 		return null;
 	}
 
-	private File a_5(String str) {
+	private File makeDir(String dirName) {
 		File dir = Environment.getExternalStorageDirectory();
 		if (dir != null) {
-			File file2 = new File(String.format("%s%s%s", dir
-					.getAbsolutePath(), File.separator, str));
-			if (!file2.exists()) {
-				file2.mkdirs();
+			File file = new File(String.format("%s%s%s", dir
+					.getAbsolutePath(), File.separator, dirName));
+			if (!file.exists()) {
+				file.mkdirs();
 			}
-			return file2;
+			return file;
 		}
 
 		return null;
@@ -210,29 +208,29 @@ public class c {
 	 * Copies only String, int, long, float and boolean entries of prefs into config. Other value
 	 * types are dropped, and a failed commit is ignored.
 	 */
-	private void a(SharedPreferences prefs, PreferencesFile config) {
+	private void copy(SharedPreferences prefs, PreferencesFile config) {
 		if ((prefs != null) && (config != null)) {
 			PreferencesFile.Editor editor = config.edit();
 			if (editor != null) {
 				editor.clear();
 
 				Map<String, ?> map = prefs.getAll();
-				for (Iterator<?> iterator = map.entrySet().iterator(); iterator
+				for (Iterator<? extends Map.Entry<String, ?>> iterator = map.entrySet().iterator(); iterator
 						.hasNext();) {
 
-					Map.Entry<?, ?> entry = ((Map.Entry<?, ?>) iterator.next());
-					String str = (String) entry.getKey();
+					Map.Entry<String, ?> entry = iterator.next();
+					String key = entry.getKey();
 					Object val = entry.getValue();
 					if (val instanceof String) {
-						editor.putString(str, (String) val);
+						editor.putString(key, (String) val);
 					} else if (val instanceof Integer) {
-						editor.putInt(str, (Integer) val);
+						editor.putInt(key, (Integer) val);
 					} else if (val instanceof Long) {
-						editor.putLong(str, (Long) val);
+						editor.putLong(key, (Long) val);
 					} else if (val instanceof Float) {
-						editor.putFloat(str, (Float) val);
+						editor.putFloat(key, (Float) val);
 					} else if (val instanceof Boolean) {
-						editor.putBoolean(str, (Boolean) val);
+						editor.putBoolean(key, (Boolean) val);
 					}
 				}
 				try {
@@ -246,29 +244,29 @@ public class c {
 	/**
 	 * clear() comes first, so keys missing from config are removed from prefs.
 	 */
-	private void a(PreferencesFile config, SharedPreferences prefs) {
+	private void copy(PreferencesFile config, SharedPreferences prefs) {
 		if ((config != null) && (prefs != null)) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.clear();
 
 				Map<String, ?> map = config.getAll();
-				for (Iterator<?> iterator = map.entrySet().iterator(); iterator
+				for (Iterator<? extends Map.Entry<String, ?>> iterator = map.entrySet().iterator(); iterator
 						.hasNext();) {
 
-					Map.Entry<?, ?> entry = ((Map.Entry<?, ?>) iterator.next());
-					String str = (String) entry.getKey();
+					Map.Entry<String, ?> entry = iterator.next();
+					String key = entry.getKey();
 					Object val = entry.getValue();
 					if (val instanceof String) {
-						editor.putString(str, (String) val);
+						editor.putString(key, (String) val);
 					} else if (val instanceof Integer) {
-						editor.putInt(str, (Integer) val);
+						editor.putInt(key, (Integer) val);
 					} else if (val instanceof Long) {
-						editor.putLong(str, (Long) val);
+						editor.putLong(key, (Long) val);
 					} else if (val instanceof Float) {
-						editor.putFloat(str, (Float) val);
+						editor.putFloat(key, (Float) val);
 					} else if (val instanceof Boolean) {
-						editor.putBoolean(str, (Boolean) val);
+						editor.putBoolean(key, (Boolean) val);
 					}
 				}
 
@@ -281,23 +279,23 @@ public class c {
 	 * Editors are made lazily. The external one is made only if the card was writable at
 	 * construction.
 	 */
-	private void b() {
-		if ((a_6 == null) && (a != null)) {
-			a_6 = a.edit();
+	private void initEditors() {
+		if ((mEditor == null) && (mPrefs != null)) {
+			mEditor = mPrefs.edit();
 		}
-		if ((h) && (a_7 == null)
-				&& (a_5 != null)) {
-			a_7 = a_5.edit();
+		if ((mCanWrite) && (mExternalEditor == null)
+				&& (mExternalPrefs != null)) {
+			mExternalEditor = mExternalPrefs.edit();
 		}
-		c();
+		checkExternalFile();
 	}
 
 	/**
-	 * When a_5.exists() returns false, a full commit runs before returning.
+	 * When mExternalPrefs.exists() returns false, a full commit runs before returning.
 	 */
-	private boolean c() {
-		if (a_5 != null) {
-			boolean flag = a_5.exists();
+	private boolean checkExternalFile() {
+		if (mExternalPrefs != null) {
+			boolean flag = mExternalPrefs.exists();
 			if (!flag) {
 				commit();
 			}
@@ -313,50 +311,48 @@ public class c {
 	public boolean commit() {
 		long t = System.currentTimeMillis();
 		boolean flag = true;
-		if (a_6 != null) {
-			if (!i && a != null) {
-				a_6.putLong("t", t);
+		if (mEditor != null) {
+			if (!mT2 && mPrefs != null) {
+				mEditor.putLong("t", t);
 			}
-			flag = a_6.commit();
+			flag = mEditor.commit();
 		}
 
-		if (a != null && mContext != null) {
-			a = mContext.getSharedPreferences(b, 0);
+		if (mPrefs != null && mContext != null) {
+			mPrefs = mContext.getSharedPreferences(mName, Context.MODE_PRIVATE);
 		}
 
-		String s = null;
+		String state = null;
 		try {
 			// Get SDCARD state
-			s = Environment.getExternalStorageState();
+			state = Environment.getExternalStorageState();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		if (StringUtils.isEmpty(s)) {
+		if (StringUtils.isEmpty(state)) {
 			return flag;
 		}
 
 		// 外接SDCARD可写时
-		if (s.equals(Environment.MEDIA_MOUNTED)) {
-			boolean flag2 = false;
+		if (state.equals(Environment.MEDIA_MOUNTED)) {
 			// The card may have been mounted after construction. The external store is then opened
 			// and seeded here, but its pending edits are not committed in this call.
-			if (a_5 == null) {
-				PreferencesDir dir = a(c);
+			if (mExternalPrefs == null) {
+				PreferencesDir dir = openDir(mDirName);
 				if (dir != null) {
-					a_5 = dir.getPreferences(b, 0);
-					if (!i) {
-						a(a, a_5);
+					mExternalPrefs = dir.getPreferences(mName, 0);
+					if (!mT2) {
+						copy(mPrefs, mExternalPrefs);
 					} else {
-						a(a_5, a);
+						copy(mExternalPrefs, mPrefs);
 					}
-					a_7 = a_5.edit();
+					mExternalEditor = mExternalPrefs.edit();
 				}
 			} else {
 				try {
-					if (a_7 != null) {
-						flag2 = a_7.commit();
-						if (!flag2) {
+					if (mExternalEditor != null) {
+						if (!mExternalEditor.commit()) {
 							flag = false;
 						}
 					}
@@ -367,11 +363,11 @@ public class c {
 		}
 
 		// Reopen the external store so later reads see the commit.
-		if (s.equals(Environment.MEDIA_MOUNTED)
-				|| (s.equals(Environment.MEDIA_MOUNTED_READ_ONLY) && a_5 != null)) {
+		if (state.equals(Environment.MEDIA_MOUNTED)
+				|| (state.equals(Environment.MEDIA_MOUNTED_READ_ONLY) && mExternalPrefs != null)) {
 			try {
-				if (a_8 != null) {
-					a_5 = a_8.getPreferences(b, 0);
+				if (mExternalDir != null) {
+					mExternalPrefs = mExternalDir.getPreferences(mName, 0);
 				}
 			} catch (Exception exception2) {
 			}
@@ -384,15 +380,15 @@ public class c {
 	 * "" is returned when neither store exists.
 	 */
 	public String getString(String key) {
-		c();
-		if (a != null) {
-			String s = a.getString(key, "");
-			if (!StringUtils.isEmpty(s)) {
-				return s;
+		checkExternalFile();
+		if (mPrefs != null) {
+			String value = mPrefs.getString(key, "");
+			if (!StringUtils.isEmpty(value)) {
+				return value;
 			}
 		}
-		if (a_5 != null) {
-			return a_5.getString(key, "");
+		if (mExternalPrefs != null) {
+			return mExternalPrefs.getString(key, "");
 		}
 		return "";
 	}
@@ -402,12 +398,12 @@ public class c {
 		if (StringUtils.isEmpty(key) || key.equals("t")) {
 			return;
 		}
-		b();
-		if (a_6 != null) {
-			a_6.putString(key, val);
+		initEditors();
+		if (mEditor != null) {
+			mEditor.putString(key, val);
 		}
-		if (a_7 != null) {
-			a_7.putString(key, val);
+		if (mExternalEditor != null) {
+			mExternalEditor.putString(key, val);
 		}
 	}
 
@@ -416,12 +412,12 @@ public class c {
 		if (StringUtils.isEmpty(key) || key.equals("t")) {
 			return;
 		}
-		b();
-		if (a_6 != null) {
-			a_6.remove(key);
+		initEditors();
+		if (mEditor != null) {
+			mEditor.remove(key);
 		}
-		if (a_7 != null) {
-			a_7.remove(key);
+		if (mExternalEditor != null) {
+			mExternalEditor.remove(key);
 		}
 	}
 }

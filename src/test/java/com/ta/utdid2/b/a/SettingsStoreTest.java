@@ -22,7 +22,7 @@ import java.nio.file.Files;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsStoreTest {
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("prefs", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
     @Before
     public void mountCard() {
